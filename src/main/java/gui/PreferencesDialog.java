@@ -336,7 +336,7 @@ public class PreferencesDialog extends JDialog implements ActionListener {
     names[1]="gif";
     names[2]="jpeg";
     names[3]="png";
-    names[4]="tif";
+    names[4]="tiff";
  
     
     formatList=new JComboBox(names);
@@ -359,8 +359,9 @@ public class PreferencesDialog extends JDialog implements ActionListener {
        formatList.setSelectedItem("png");
 
 
-    } else  if ( prefs.getFormat().compareTo("TIF")==0 || prefs.getFormat().compareTo("tif")==0 ) {
-      formatList.setSelectedItem("tif");
+    } else  if ( prefs.getFormat().compareTo("TIF")==0 || prefs.getFormat().compareTo("tif")==0
+          || prefs.getFormat().compareTo("TIFF")==0 || prefs.getFormat().compareTo("tiff")==0 ) {
+      formatList.setSelectedItem("tiff");
     }
     
     // The listener is added after the initial selection, so setting the default does not fire

@@ -14,7 +14,9 @@ import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import kernel.Preferences;
 
@@ -237,9 +239,9 @@ public class ToolsBar extends JToolBar implements ActionListener {
     }
     else if (_event.getSource().equals(settingsButton)){
       
-      // lauch the configuration panel from a new call
+      // lauch the configuration panel from a new call, over the Frame that holds this bar
      
-      PreferencesDialog pd=new PreferencesDialog(true);
+      PreferencesDialog pd=new PreferencesDialog((JFrame)SwingUtilities.getAncestorOfClass(JFrame.class,this),true);
       
     } 
   } 
