@@ -7,28 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import utilities.Scans;
 
-public class CefilerTest {
+public class CefilerTest extends Scans {
 
   // columns of light cells with dark walls: four cells, three cells and a lone cell
   static final int[][] COLUMNS = {{20, 20, 20, 20, 200}, {20, 50, 20, 20, 200}, {20, 80, 20, 20, 200}, {20, 110, 20, 20, 200},
       {80, 20, 20, 20, 200}, {80, 50, 20, 20, 200}, {80, 80, 20, 20, 200}, {140, 20, 20, 20, 200}};
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  File images, results;
-
-  @Before
-  public void setUp() throws Exception {
-    images = tmp.newFolder("images");
-    results = tmp.newFolder("results");
-  }
 
   /** The file and rank columns of the lines. */
   static String[] files(List<String> lines, int first) {
@@ -42,9 +29,9 @@ public class CefilerTest {
 
   @Test
   public void oneImage() throws Exception {
-    File file = Scans.write(tmp.newFile("section.tif"), 180, 150, 40, COLUMNS);
-    assertEquals(1, new Cefiler(images.getPath(), results.getPath(), false, "png").make("go", Scans.open(file), 1));
-    List<String> lines = Scans.lines(new File(results, "section.txt"));
+    File file = write(tmp.newFile("section.tif"), 180, 150, 40, COLUMNS);
+    assertEquals(1, new Cefiler(images.getPath(), results.getPath(), false, "png").make("go", open(file), 1));
+    List<String> lines = lines(new File(results, "section.txt"));
     assertEquals("file\trank\tArea\tX\tY", lines.get(0));
     assertArrayEquals(new String[] {"1.1", "1.2", "1.3", "1.4", "2.1", "2.2", "2.3"}, files(lines, 0));
     assertEquals("1\t4\t400\t30\t120", lines.get(4));
@@ -54,10 +41,10 @@ public class CefilerTest {
   @Test
   public void folderInOneResultsFile() throws Exception {
     File dir = tmp.newFolder("sections");
-    Scans.write(new File(dir, "a.tif"), 180, 150, 40, COLUMNS);
-    Scans.write(new File(dir, "b.tif"), 180, 150, 40, COLUMNS);
-    new Cefiler(images.getPath(), results.getPath(), true, "tiff").make("go", Scans.open(new File(dir, "a.tif")), 2);
-    List<String> lines = Scans.lines(new File(results, "sections.txt"));
+    write(new File(dir, "a.tif"), 180, 150, 40, COLUMNS);
+    write(new File(dir, "b.tif"), 180, 150, 40, COLUMNS);
+    new Cefiler(images.getPath(), results.getPath(), true, "tiff").make("go", open(new File(dir, "a.tif")), 2);
+    List<String> lines = lines(new File(results, "sections.txt"));
     assertEquals("image\tfile\trank\tArea\tX\tY", lines.get(0));
     assertEquals(15, lines.size());
     assertTrue(lines.get(7).startsWith("a\t2\t3\t"));
@@ -67,10 +54,10 @@ public class CefilerTest {
 
   @Test
   public void cellShiftedOutOfTheExtentStartsANewFile() throws Exception {
-    File file = Scans.write(tmp.newFile("section.tif"), 100, 150, 40,
+    File file = write(tmp.newFile("section.tif"), 100, 150, 40,
         new int[][] {{20, 20, 20, 20, 200}, {20, 50, 20, 20, 200}, {45, 80, 20, 20, 200}, {45, 110, 20, 20, 200}});
-    new Cefiler(images.getPath(), results.getPath(), false, "tiff").make("go", Scans.open(file), 1);
-    List<String> lines = Scans.lines(new File(results, "section.txt"));
+    new Cefiler(images.getPath(), results.getPath(), false, "tiff").make("go", open(file), 1);
+    List<String> lines = lines(new File(results, "section.txt"));
     assertArrayEquals(new String[] {"1.1", "1.2", "2.1", "2.2"}, files(lines, 0));
     assertTrue(lines.get(3).startsWith("2\t1\t400\t55\t90"));
   }

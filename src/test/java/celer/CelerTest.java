@@ -7,24 +7,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import utilities.Scans;
 
-public class CelerTest {
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  File images, results;
-
-  @Before
-  public void setUp() throws Exception {
-    images = tmp.newFolder("images");
-    results = tmp.newFolder("results");
-  }
+public class CelerTest extends Scans {
 
   /**
    * Light cells with dark walls: a grid of 4 x 4 cells of 20 x 20 pixels, a cell of 24 x 24, one
@@ -40,7 +27,7 @@ public class CelerTest {
     cells.add(new int[] {130, 100, 24, 24, 200});
     cells.add(new int[] {140, 70, 8, 8, 200});
     cells.add(new int[] {140, 10, 20, 20, 200});
-    return Scans.write(file, 160, 160, 40, cells.toArray(new int[0][]));
+    return write(file, 160, 160, 40, cells.toArray(new int[0][]));
   }
 
   static int count(List<String> lines, String area) {
@@ -54,8 +41,8 @@ public class CelerTest {
   @Test
   public void oneImage() throws Exception {
     File file = write(tmp.newFile("cells.tif"));
-    assertEquals(1, new Celer(images.getPath(), results.getPath()).make("go", Scans.open(file), 1));
-    List<String> lines = Scans.lines(new File(results, "cells.txt"));
+    assertEquals(1, new Celer(images.getPath(), results.getPath()).make("go", open(file), 1));
+    List<String> lines = lines(new File(results, "cells.txt"));
     assertEquals("cell\tArea\tX\tY", lines.get(0));
     assertEquals(18, lines.size());
     assertEquals(16, count(lines, "400"));
@@ -69,9 +56,9 @@ public class CelerTest {
     File dir = tmp.newFolder("slides");
     write(new File(dir, "a.tif"));
     write(new File(dir, "b.tif"));
-    new Celer(images.getPath(), results.getPath()).make("go", Scans.open(new File(dir, "a.tif")), 2);
+    new Celer(images.getPath(), results.getPath()).make("go", open(new File(dir, "a.tif")), 2);
     for (String image : new String[] {"a", "b"}) {
-      assertEquals(18, Scans.lines(new File(results, "slides/" + image + ".txt")).size());
+      assertEquals(18, lines(new File(results, "slides/" + image + ".txt")).size());
       assertTrue(new File(images, "slides/" + image + ".tiff").exists());
     }
   }
@@ -79,9 +66,9 @@ public class CelerTest {
   @Test
   public void cellSmallerThanTheCellSizeIsNotCounted() throws Exception {
     // 100 pixels is the cell size; a cell of 99 pixels becomes wall
-    File file = Scans.write(tmp.newFile("cells.tif"), 60, 40, 40, new int[][] {{10, 10, 10, 10, 200}, {35, 10, 9, 11, 200}});
-    new Celer(images.getPath(), results.getPath()).make("go", Scans.open(file), 1);
-    List<String> lines = Scans.lines(new File(results, "cells.txt"));
+    File file = write(tmp.newFile("cells.tif"), 60, 40, 40, new int[][] {{10, 10, 10, 10, 200}, {35, 10, 9, 11, 200}});
+    new Celer(images.getPath(), results.getPath()).make("go", open(file), 1);
+    List<String> lines = lines(new File(results, "cells.txt"));
     assertEquals(2, lines.size());
     assertTrue(lines.get(1).startsWith("1\t100\t"));
   }

@@ -22,19 +22,14 @@ import javax.swing.SwingUtilities;
 import kernel.Preferences;
 
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import utilities.Scans;
 
-public class MainFrameTest {
+public class MainFrameTest extends Scans {
 
   static MainFrame frame;
   static ToolsBar toolsBar;
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
 
   @BeforeClass
   public static void start() throws Exception {
@@ -116,11 +111,10 @@ public class MainFrameTest {
 
   @Test
   public void formatChosenInThePreferencesReachesTheSavedImage() throws Exception {
-    File images = tmp.newFolder("images");
     settings(tmp.getRoot().getPath(), "tiff", "Apply");
-    toolsBar.setImagePlus(Scans.open(Scans.write(tmp.newFile("scan.tif"), 100, 100, 255, new int[][] {{20, 20, 30, 30, 0}})));
+    toolsBar.setImagePlus(open(write(tmp.newFile("scan.tif"), 100, 100, 255, new int[][] {{20, 20, 30, 30, 0}})));
     toolsBar.setOpening(ToolsBar.FILE_OPENING);
-    Scans.withOptions("input=300 morpho=1 hole=0.5 output=[" + images + "] output_0=[" + images + "]", new Callable<Object>() {
+    withOptions("input=300 morpho=1 hole=0.5 output=[" + images + "] output_0=[" + images + "]", new Callable<Object>() {
       public Object call() {
         ((AbstractButton) toolsBar.getComponentAtIndex(5)).doClick();
         return null;

@@ -12,8 +12,22 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-/** Made images and the helpers that the tests share. */
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/** Made images, the output folders of a test and the helpers that the tests share. */
 public class Scans {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected File images, results;
+
+	@Before
+	public void makeOutputFolders() throws Exception {
+		images = tmp.newFolder("images");
+		results = tmp.newFolder("results");
+	}
 
 	/** Writes a TIFF of the given ground with rectangles {x, y, width, height, value}, drawn in order. */
 	public static File write(File file, int width, int height, int ground, int[][] rects){

@@ -14,29 +14,16 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import utilities.Scans;
 
-public class WelvavexTest {
+public class WelvavexTest extends Scans {
 
   static final double MM = 0.08466666; // mm per pixel at 300 dpi
 
   // two leaves on white: one with a hole of 225 pixels, one with a hole of 25; a speck of 64 pixels
   static final int[][] LEAVES = {{20, 20, 50, 50, 0}, {35, 35, 15, 15, 255}, {100, 30, 40, 60, 0}, {115, 50, 5, 5, 255}, {150, 150, 8, 8, 0}};
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  File images, results;
-
-  @Before
-  public void setUp() throws Exception {
-    images = tmp.newFolder("images");
-    results = tmp.newFolder("results");
-  }
 
   // leaf 1 mm2 (140 pixels at 300 dpi), hole 0.5 mm2 (70 pixels)
   String options(String dpi, String saving) {
@@ -45,7 +32,7 @@ public class WelvavexTest {
   }
 
   static int run(String options, final Welvavex w, final ImagePlus imp, final int opening) throws Exception {
-    return Scans.withOptions(options, new Callable<Integer>() {
+    return withOptions(options, new Callable<Integer>() {
       public Integer call() {
         return w.make("go", imp, opening);
       }
@@ -58,9 +45,9 @@ public class WelvavexTest {
 
   @Test
   public void oneImage() throws Exception {
-    ImagePlus imp = Scans.open(Scans.write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
+    ImagePlus imp = open(write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
     assertEquals(1, run(options("300", "only one results file"), new Welvavex(), imp, 1));
-    List<String> lines = Scans.lines(new File(results, "scan.txt"));
+    List<String> lines = lines(new File(results, "scan.txt"));
     assertEquals("leaf\tArea\tPerim.\tX\tY\tFeret", lines.get(0));
     // the speck is gone, the large hole is not counted, the small one is filled
     assertEquals(3, lines.size());
@@ -75,9 +62,9 @@ public class WelvavexTest {
   @Test
   public void sizesInMm2FollowTheResolution() throws Exception {
     // at 150 dpi a pixel is 4 times larger: the speck and the small hole are over the sizes
-    ImagePlus imp = Scans.open(Scans.write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
+    ImagePlus imp = open(write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
     run(options("150", "only one results file"), new Welvavex(), imp, 1);
-    List<String> lines = Scans.lines(new File(results, "scan.txt"));
+    List<String> lines = lines(new File(results, "scan.txt"));
     assertEquals(4, lines.size());
     assertEquals(2375 * 4 * MM * MM, area(lines.get(2)), 0.001);
     assertEquals(64 * 4 * MM * MM, area(lines.get(3)), 0.001);
@@ -86,16 +73,16 @@ public class WelvavexTest {
   File folder(String name) throws Exception {
     File dir = tmp.newFolder(name);
     for (String image : new String[] {"a.tif", "b.tif", "c.tif"}) {
-      Scans.write(new File(dir, image), 200, 200, 255, LEAVES);
+      write(new File(dir, image), 200, 200, 255, LEAVES);
     }
     return dir;
   }
 
   @Test
   public void folderInOneResultsFile() throws Exception {
-    ImagePlus imp = Scans.open(new File(folder("leaves"), "a.tif"));
+    ImagePlus imp = open(new File(folder("leaves"), "a.tif"));
     run(options("300", "only one results file"), new Welvavex(), imp, 2);
-    List<String> lines = Scans.lines(new File(results, "leaves.txt"));
+    List<String> lines = lines(new File(results, "leaves.txt"));
     assertEquals("image\tleaf\tArea\tPerim.\tX\tY\tFeret", lines.get(0));
     assertEquals(7, lines.size());
     assertTrue(lines.get(1).startsWith("a\t1\t"));
@@ -105,10 +92,10 @@ public class WelvavexTest {
 
   @Test
   public void folderInOneResultsFilePerImage() throws Exception {
-    ImagePlus imp = Scans.open(new File(folder("leaves"), "a.tif"));
+    ImagePlus imp = open(new File(folder("leaves"), "a.tif"));
     run(options("300", "one results file per image"), new Welvavex(), imp, 2);
     for (String image : new String[] {"a", "b", "c"}) {
-      List<String> lines = Scans.lines(new File(results, "leaves/" + image + ".txt"));
+      List<String> lines = lines(new File(results, "leaves/" + image + ".txt"));
       assertEquals(3, lines.size());
       assertTrue(lines.get(1).startsWith("1\t"));
       assertTrue(new File(images, "leaves/" + image + ".tiff").exists());
@@ -121,9 +108,9 @@ public class WelvavexTest {
     int measurements = Analyzer.getMeasurements();
     Analyzer.setMeasurements(Measurements.AREA + Measurements.MEAN + Measurements.AREA_FRACTION);
     try {
-      ImagePlus imp = Scans.open(Scans.write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
+      ImagePlus imp = open(write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
       run(options("300", "only one results file").replace("default measures", "use IJ measures setting"), new Welvavex(), imp, 1);
-      List<String> lines = Scans.lines(new File(results, "scan.txt"));
+      List<String> lines = lines(new File(results, "scan.txt"));
       assertEquals("leaf\tArea\tMean\t%Area", lines.get(0));
       assertEquals(2275 * MM * MM, area(lines.get(1)), 0.001);
     } finally {
@@ -133,7 +120,7 @@ public class WelvavexTest {
 
   @Test
   public void cancelRunsNothingAndNegativeSizesBecomeSmall() throws Exception {
-    final ImagePlus imp = Scans.open(Scans.write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
+    final ImagePlus imp = open(write(tmp.newFile("scan.tif"), 200, 200, 255, LEAVES));
     final Welvavex w = new Welvavex("300", 100., 1., images.getPath(), results.getPath(), true, "tiff");
     Thread closer = new Thread() {
       public void run() {

@@ -11,35 +11,29 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import utilities.Scans;
 
-public class WelvavexWithAidsTest {
+public class WelvavexWithAidsTest extends Scans {
 
   // a label and a ruler, in every scan
   static final int[][] AIDS = {{10, 150, 60, 30, 0}, {150, 10, 40, 8, 0}};
   // the aids, a leaf 4 pixels beside the label and a leaf alone
   static final int[][] SCAN = {{10, 150, 60, 30, 0}, {150, 10, 40, 8, 0}, {74, 140, 40, 50, 0}, {120, 40, 50, 50, 0}};
 
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  File images, results, folder;
+  File folder;
 
   @Before
   public void setUp() throws Exception {
-    images = tmp.newFolder("images");
-    results = tmp.newFolder("results");
     folder = tmp.newFolder("scans");
-    Scans.write(new File(folder, "a.tif"), 200, 200, 255, SCAN);
-    Scans.write(new File(folder, "b.tif"), 200, 200, 255, SCAN);
+    write(new File(folder, "a.tif"), 200, 200, 255, SCAN);
+    write(new File(folder, "b.tif"), 200, 200, 255, SCAN);
   }
 
   int run(final ImagePlus imp, final int opening) throws Exception {
     final WelvavexWithAids w = new WelvavexWithAids("300", 100., 1., images.getPath(), results.getPath(), true, "tiff");
-    return Scans.withOptions("input=300 morpho=1 hole=0.5", new Callable<Integer>() {
+    return withOptions("input=300 morpho=1 hole=0.5", new Callable<Integer>() {
       public Integer call() {
         return w.make("go", imp, opening);
       }
@@ -48,7 +42,7 @@ public class WelvavexWithAidsTest {
 
   /** The number of pixels that are not white in the rectangle {x, y, width, height} of the image. */
   static int drawn(File file, int[] r) {
-    ImageProcessor ip = Scans.open(file).getProcessor().convertToRGB();
+    ImageProcessor ip = open(file).getProcessor().convertToRGB();
     int n = 0;
     for (int y = r[1]; y < r[1] + r[3]; y++) {
       for (int x = r[0]; x < r[0] + r[2]; x++) {
@@ -60,9 +54,9 @@ public class WelvavexWithAidsTest {
 
   @Test
   public void oneImageLeavesTheAidsOutAndKeepsTheLeafBeside() throws Exception {
-    Scans.write(new File(folder, "aids.tif"), 200, 200, 255, AIDS);
-    assertEquals(1, run(Scans.open(new File(folder, "a.tif")), 1));
-    List<String> lines = Scans.lines(new File(results, "a.txt"));
+    write(new File(folder, "aids.tif"), 200, 200, 255, AIDS);
+    assertEquals(1, run(open(new File(folder, "a.tif")), 1));
+    List<String> lines = lines(new File(results, "a.txt"));
     assertEquals(3, lines.size());
     double mm2 = 0.08466666 * 0.08466666;
     assertEquals(2500 * mm2, Double.parseDouble(lines.get(1).split("\t")[1]), 0.001);
@@ -70,16 +64,16 @@ public class WelvavexWithAidsTest {
     // the label, flipped, lies at x 130 to 190; the leaf beside it at 86 to 126
     assertEquals(0, drawn(new File(images, "a.tiff"), new int[] {130, 150, 60, 30}));
     assertTrue(drawn(new File(images, "a.tiff"), new int[] {86, 140, 40, 50}) > 0);
-    ImageProcessor merged = Scans.open(new File(images, "a+.tiff")).getProcessor();
+    ImageProcessor merged = open(new File(images, "a+.tiff")).getProcessor();
     assertEquals(0, merged.get(160, 165) & 0xffffff);
     assertEquals(0xff0000, merged.get(86, 165) & 0xffffff);
   }
 
   @Test
   public void folderLeavesTheAidsImageOut() throws Exception {
-    Scans.write(new File(folder, "aids.tif"), 200, 200, 255, AIDS);
-    run(Scans.open(new File(folder, "a.tif")), 2);
-    List<String> lines = Scans.lines(new File(results, "scans.txt"));
+    write(new File(folder, "aids.tif"), 200, 200, 255, AIDS);
+    run(open(new File(folder, "a.tif")), 2);
+    List<String> lines = lines(new File(results, "scans.txt"));
     assertEquals(5, lines.size());
     assertTrue(lines.get(2).startsWith("a\t2\t"));
     assertTrue(lines.get(4).startsWith("b\t2\t"));
@@ -88,16 +82,11 @@ public class WelvavexWithAidsTest {
 
   @Test
   public void withoutAidsImageAsTheLeaverButton() throws Exception {
-    run(Scans.open(new File(folder, "a.tif")), 1);
-    List<String> aided = Scans.lines(new File(results, "a.txt"));
-    final Welvavex w = new Welvavex("300", 100., 1., images.getPath(), results.getPath(), true, "tiff");
-    final ImagePlus imp = Scans.open(new File(folder, "a.tif"));
-    Scans.withOptions("input=300 morpho=1 hole=0.5", new Callable<Integer>() {
-      public Integer call() {
-        return w.make("go", imp, 1);
-      }
-    });
+    run(open(new File(folder, "a.tif")), 1);
+    List<String> aided = lines(new File(results, "a.txt"));
+    Welvavex w = new Welvavex("300", 100., 1., images.getPath(), results.getPath(), true, "tiff");
+    WelvavexTest.run("input=300 morpho=1 hole=0.5", w, open(new File(folder, "a.tif")), 1);
     assertEquals(5, aided.size());
-    assertEquals(aided, Scans.lines(new File(results, "a.txt")));
+    assertEquals(aided, lines(new File(results, "a.txt")));
   }
 }
