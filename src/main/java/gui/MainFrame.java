@@ -78,11 +78,12 @@ public class MainFrame extends JFrame implements ActionListener {
       
       fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       if (fc.showOpenDialog(this)==JFileChooser.APPROVE_OPTION){
-        // The first image that ImageJ reads stands for its folder.
+        // The first image that ImageJ reads from a file stands for its folder (a text file
+        // opens without file information).
         File[] list=Folder.getFilesList(fc.getSelectedFile());
         for (int i=0; i<list.length; i++){
           ImagePlus imp=list[i].isFile() ? IJ.openImage(list[i].getPath()) : null;
-          if (imp!=null){
+          if (imp!=null && imp.getOriginalFileInfo()!=null){
             toolsBar.setImagePlus(imp);
             toolsBar.setOpening(ToolsBar.FOLDER_OPENING);
             return;
