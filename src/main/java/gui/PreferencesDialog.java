@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -87,9 +88,8 @@ public class PreferencesDialog extends JDialog implements ActionListener {
   // constructor
   public PreferencesDialog (boolean _modal)
   {
-    // This dialog gets no owner window, and the _modal flag is not passed on, so JDialog's default
-    // (modeless) applies.
-    super();
+    // This dialog gets no owner window; the _modal flag goes to JDialog as in the other constructor.
+    super((JFrame)null, _modal);
     initComponents();
   }
   
@@ -152,20 +152,20 @@ public class PreferencesDialog extends JDialog implements ActionListener {
     JPanel buttonsBar=new JPanel(new FlowLayout()); 
     
     applyButton=new JButton("Apply");
-    applyButton.setMnemonic(1);
+    applyButton.setMnemonic(KeyEvent.VK_A);
     applyButton.addActionListener(this); 
     
     saveButton=new JButton("Save");
-    saveButton.setMnemonic(19);
+    saveButton.setMnemonic(KeyEvent.VK_S);
     saveButton.addActionListener(this);
     
     
     closeButton=new JButton("Close");
-    closeButton.setMnemonic(3);
+    closeButton.setMnemonic(KeyEvent.VK_C);
     closeButton.addActionListener(this);
     
     helpButton=new JButton("Help");
-    helpButton.setMnemonic(8);
+    helpButton.setMnemonic(KeyEvent.VK_H);
     helpButton.addActionListener(this);
     
     buttonsBar.add(applyButton);
@@ -567,12 +567,12 @@ public class PreferencesDialog extends JDialog implements ActionListener {
         // only stores the name.
         UIManager.setLookAndFeel(style);
         
-        // The parent's component tree is redrawn after the current event finishes. If
-        // setLookAndFeel fails, the stack trace is printed, but lookAndFeel still holds the new
-        // name.
+        // The parent's component tree, or this dialog's when it has no parent, is redrawn after the
+        // current event finishes. If setLookAndFeel fails, the stack trace is printed, but
+        // lookAndFeel still holds the new name.
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
-          SwingUtilities.updateComponentTreeUI(parent);
+          SwingUtilities.updateComponentTreeUI(parent!=null ? parent : PreferencesDialog.this);
          }
       });
       } catch (Exception e) {e.printStackTrace();}

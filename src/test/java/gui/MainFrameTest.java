@@ -16,8 +16,11 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import kernel.Preferences;
 
@@ -107,6 +110,33 @@ public class MainFrameTest extends Scans {
     assertEquals("tiff", Preferences.getInstance().getFormat());
     assertEquals(folder, Preferences.getInstance().getInputImagesDirectory());
     assertFalse(Preferences.getInstance().isInputImagesDirectoryNotDefined());
+  }
+
+  @Test
+  public void styleChosenInADialogWithoutParentRestylesTheDialog() throws Exception {
+    LookAndFeel lookAndFeel = UIManager.getLookAndFeel();
+    final JComboBox[] styles = new JComboBox[1];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        Container pane = new PreferencesDialog(false).getContentPane();
+        styles[0] = (JComboBox) find((Container) ((JTabbedPane) find(pane, JTabbedPane.class, null)).getComponentAt(2), JComboBox.class, null);
+        styles[0].setSelectedItem("Nimbus");
+      }
+    });
+    try {
+      // the redraw that the choice queued has run
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {}
+      });
+      assertEquals(UIManager.getUI(styles[0]).getClass(), styles[0].getUI().getClass());
+    } finally {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          SwingUtilities.getWindowAncestor(styles[0]).dispose();
+        }
+      });
+      UIManager.setLookAndFeel(lookAndFeel);
+    }
   }
 
   @Test
