@@ -103,7 +103,7 @@ public class Celer {
     if (im == null) {
       im = new ImagePlus(fname);
     }
-    int fileformat = im.getOriginalFileInfo().fileFormat;
+    int fileformat = im.getOriginalFileInfo() == null ? FileInfo.UNKNOWN : im.getOriginalFileInfo().fileFormat;
     if (fileformat != FileInfo.TIFF && fileformat != FileInfo.BMP && fileformat != FileInfo.GIF_OR_JPG) {
       Saver.saveInLog("warning : treatment of file " + fname + " aborted - bad fileformat returned (" + fileformat + ")");
       return;

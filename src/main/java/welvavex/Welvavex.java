@@ -5,6 +5,7 @@ import gui.StatusBar;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.GenericDialog;
+import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
 import java.io.File;
@@ -226,7 +227,7 @@ public class Welvavex {
 
 
   /**
-   * Returns 0 when imp is null, when the dialog is cancelled, or when opening is neither 1 (the
+   * Returns 0 when imp is null, when a dialog is cancelled, or when opening is neither 1 (the
    * current image) nor 2 (every image in that image's folder). Otherwise it returns 1 after the
    * analysis has run.
    */
@@ -246,6 +247,7 @@ public class Welvavex {
     if (apply == true) {
       if (opening == 1 || opening == 2) {
         ret = IJ.setupDialog(imp, 93);
+        if (ret == PlugInFilter.DONE) return 0;   // the stack dialog was cancelled
         this.analyse(imp, opening);
         return 1;
       }
@@ -355,7 +357,8 @@ public class Welvavex {
                ) {
             String fname = list[i].getParent() + separator + list[i].getName();
             ImagePlus mimp = new ImagePlus(fname);
-            int fileformat = mimp.getOriginalFileInfo().fileFormat;
+            // A file that ImageJ cannot open has no file information: it is logged as format 0.
+            int fileformat = mimp.getOriginalFileInfo() == null ? 0 : mimp.getOriginalFileInfo().fileFormat;
             if(fileformat == 5 || fileformat == 3 || fileformat == 2) {
               if(!mergefiles) {
                 resultsfilename = pathres + Path.getRootName(mimp.getTitle()) + ".txt";

@@ -4,6 +4,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.GenericDialog;
 import ij.io.FileInfo;
+import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
 import java.io.File;
@@ -228,7 +229,7 @@ public class WelvavexWithAids {
 
     /**
      * opening 1 analyses the given image only, and 2 analyses every image in its folder. It
-     * returns 0 when the image is null, the dialog is cancelled or opening is anything else.
+     * returns 0 when the image is null, a dialog is cancelled or opening is anything else.
      */
     public int make(String arg, ImagePlus imp, int opening) {
 
@@ -244,6 +245,7 @@ public class WelvavexWithAids {
         if (apply){
             if ((opening == 1) || (opening == 2)) {
                 ret = IJ.setupDialog(imp,93);
+                if (ret == PlugInFilter.DONE) return 0;
                 analyse(imp, opening);
                 return 1;
             }
@@ -277,7 +279,8 @@ public class WelvavexWithAids {
 
     /**
      * Only the first file in the source folder with root name "aids" or "aides" and an accepted
-     * extension is loaded. Without one, the aid count stays at the 0 set here.
+     * extension is loaded. Without one, or when ImageJ cannot open it, the aid count stays at the
+     * 0 set here.
      */
     private void analyseAids(ImagePlus imp)  {
         ImagePlus impaids = null;
@@ -316,7 +319,7 @@ public class WelvavexWithAids {
             }
         }
 
-        if (impaids != null) {
+        if (impaids != null && impaids.getProcessor() != null) {
                 ImageProcessor ip = impaids.getProcessor();
                 Saver.saveInLog("aids " + utilities.Path.getRootName(impaids.getTitle()));
                 //flip the image
@@ -429,7 +432,7 @@ public class WelvavexWithAids {
                                 extension.equals("PNG")) {
                             String fname = list[i].getParent() + separator + list[i].getName();
                             ImagePlus mimp = new ImagePlus(fname);
-                                int fileformat = mimp.getOriginalFileInfo().fileFormat;
+                                int fileformat = (mimp.getOriginalFileInfo() == null) ? FileInfo.UNKNOWN : mimp.getOriginalFileInfo().fileFormat;
                                 if ((fileformat == FileInfo.TIFF) || (fileformat == FileInfo.BMP) || (fileformat == FileInfo.GIF_OR_JPG))
                                 {
                                 if (!this.mergefiles) {

@@ -55,6 +55,7 @@ public class CelerTest extends Scans {
   public void folder() throws Exception {
     File dir = tmp.newFolder("slides");
     write(new File(dir, "a.tif"));
+    cut(new File(dir, "a2.tif")); // skipped, and b is analysed
     write(new File(dir, "b.tif"));
     new Celer(images.getPath(), results.getPath()).make("go", open(new File(dir, "a.tif")), 2);
     for (String image : new String[] {"a", "b"}) {

@@ -43,6 +43,12 @@ public class Scans {
 		return file;
 	}
 
+	/** Writes a TIFF cut off after its header, which ImageJ cannot open. */
+	public static File cut(File file) throws Exception {
+		Files.write(file.toPath(), new byte[] {73, 73, 42, 0, 1, 2, 3});
+		return file;
+	}
+
 	public static ImagePlus open(File file){
 		return IJ.openImage(file.getPath());
 	}

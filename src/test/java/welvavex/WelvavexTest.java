@@ -75,6 +75,7 @@ public class WelvavexTest extends Scans {
     for (String image : new String[] {"a.tif", "b.tif", "c.tif"}) {
       write(new File(dir, image), 200, 200, 255, LEAVES);
     }
+    cut(new File(dir, "b2.tif")); // skipped, and the images after it are analysed
     return dir;
   }
 

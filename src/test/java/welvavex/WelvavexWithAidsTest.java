@@ -29,6 +29,7 @@ public class WelvavexWithAidsTest extends Scans {
     folder = tmp.newFolder("scans");
     write(new File(folder, "a.tif"), 200, 200, 255, SCAN);
     write(new File(folder, "b.tif"), 200, 200, 255, SCAN);
+    cut(new File(folder, "a2.tif"));
   }
 
   int run(final ImagePlus imp, final int opening) throws Exception {
@@ -82,6 +83,7 @@ public class WelvavexWithAidsTest extends Scans {
 
   @Test
   public void withoutAidsImageAsTheLeaverButton() throws Exception {
+    cut(new File(folder, "aids.tif")); // an aids image that ImageJ cannot open counts as none
     run(open(new File(folder, "a.tif")), 1);
     List<String> aided = lines(new File(results, "a.txt"));
     Welvavex w = new Welvavex("300", 100., 1., images.getPath(), results.getPath(), true, "tiff");
