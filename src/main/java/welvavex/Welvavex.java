@@ -5,6 +5,7 @@ import gui.StatusBar;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.GenericDialog;
+import ij.io.FileInfo;
 import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
@@ -303,7 +304,7 @@ public class Welvavex {
             int fileformat = imp.getOriginalFileInfo().fileFormat;
             // Only these three file format codes are analysed. Any other code is logged as a
             // warning and the image is skipped.
-            if(fileformat == 5 || fileformat == 3 || fileformat == 2) {
+            if(fileformat == FileInfo.BMP || fileformat == FileInfo.GIF_OR_JPG || fileformat == FileInfo.TIFF) {
               // resultsfilename must be set and initialised before analyseImage, which reads it to
               // build its Measures.
               resultsfilename = pathres + Path.getRootName(imp.getTitle()) + ".txt";
@@ -358,8 +359,8 @@ public class Welvavex {
             String fname = list[i].getParent() + separator + list[i].getName();
             ImagePlus mimp = new ImagePlus(fname);
             // A file that ImageJ cannot open has no file information: it is logged as format 0.
-            int fileformat = mimp.getOriginalFileInfo() == null ? 0 : mimp.getOriginalFileInfo().fileFormat;
-            if(fileformat == 5 || fileformat == 3 || fileformat == 2) {
+            int fileformat = mimp.getOriginalFileInfo() == null ? FileInfo.UNKNOWN : mimp.getOriginalFileInfo().fileFormat;
+            if(fileformat == FileInfo.BMP || fileformat == FileInfo.GIF_OR_JPG || fileformat == FileInfo.TIFF) {
               if(!mergefiles) {
                 resultsfilename = pathres + Path.getRootName(mimp.getTitle()) + ".txt";
                 new Measures().initResultsFile(resultsfilename, mergefiles, default_measures);
