@@ -244,7 +244,7 @@ public class WelvavexWithAids {
         boolean apply = showDialog(imp);
         if (apply){
             if ((opening == 1) || (opening == 2)) {
-                ret = IJ.setupDialog(imp,93);
+                ret = IJ.setupDialog(imp,PlugInFilter.DOES_8G+PlugInFilter.DOES_16+PlugInFilter.DOES_32+PlugInFilter.DOES_RGB+PlugInFilter.SUPPORTS_MASKING);
                 if (ret == PlugInFilter.DONE) return 0;
                 analyse(imp, opening);
                 return 1;
