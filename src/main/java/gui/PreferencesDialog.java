@@ -403,9 +403,9 @@ public class PreferencesDialog extends JDialog implements ActionListener {
   
     // ind stays 0 when no installed name matches the stored one, so the first style is selected.
     // If names repeat, the last match wins.
-    byte ind=0;
+    int ind=0;
     
-    for ( byte b=0;b<LIST_L_AND_F.length; b++){
+    for ( int b=0;b<LIST_L_AND_F.length; b++){
       
       
       names[b]=LIST_L_AND_F[b].getName();
@@ -555,7 +555,7 @@ public class PreferencesDialog extends JDialog implements ActionListener {
       System.out.println("Choice style : "+ lookAndFeel);
       
       // get the className of the selected item
-      byte b=(byte)lookandfeelList.getSelectedIndex();
+      int b=lookandfeelList.getSelectedIndex();
       
       String style=LIST_L_AND_F[b].getClassName();
       
